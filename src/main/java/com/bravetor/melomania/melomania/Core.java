@@ -205,8 +205,7 @@ public class Core {
     }
 
     public boolean ad_showing(){
-        // Ads show by default until ads_hide stores false. set_ad_disable writes "ad_rem", a key
-        // this method does not read.
+        // Ads show by default until ads_hide or set_ad_disable(true) stores false.
         return settings.getBoolean("melomania_show_ad",true);
     }
     public void ads_hide() {
@@ -499,7 +498,7 @@ public class Core {
         {
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("ad_rem", what);
+        editor.putBoolean("melomania_show_ad", !what);
         editor.commit();
 
     }

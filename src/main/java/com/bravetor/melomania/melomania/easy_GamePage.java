@@ -743,17 +743,17 @@ public class easy_GamePage extends AppCompatActivity {
     }
 
     /**
-     * The first two checks do not return. After starting levelsList, the checks below still run,
+     * The first two checks do not return. After starting easy_levelsList, the checks below still run,
      * so this activity also closes unless a hint overlay is open.
      */
     @Override
     public void onBackPressed() {
         if (correctpage.getVisibility() == View.VISIBLE) {
-            Intent intObj = new Intent(this, levelsList.class);
+            Intent intObj = new Intent(this, easy_levelsList.class);
             startActivity(intObj);
         }
         if (congratspage.getVisibility() == View.VISIBLE) {
-            Intent intObj = new Intent(this, levelsList.class);
+            Intent intObj = new Intent(this, easy_levelsList.class);
             startActivity(intObj);
         }
         // An open overlay closes first; back only leaves the screen when no overlay is shown.
