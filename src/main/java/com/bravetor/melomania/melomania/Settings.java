@@ -25,7 +25,8 @@ public class Settings extends AppCompatActivity {
         final ToggleButton toggleButton =
                 (ToggleButton) findViewById(R.id.toggleButton);
         text_dif = (TextView) findViewById(R.id.diffic_declare);
-        if(!core.is_easy() && core.diff_is_set()){
+        // The toggle is checked in hard mode, as its listener below stores it.
+        if(core.is_easy() || !core.diff_is_set()){
             toggleButton.setChecked(false);
             text_dif.setText(getString(R.string.dif_easy_declare));
         } else {
@@ -49,11 +50,11 @@ public class Settings extends AppCompatActivity {
                 if(core.is_easy()){
                     text_dif.setText(getString(R.string.dif_hard_declare));
                     core.set_difficulty(false);
-                    toggleButton.setChecked(false);
+                    toggleButton.setChecked(true);
                 } else {
                     text_dif.setText(getString(R.string.dif_easy_declare));
                     core.set_difficulty(true);
-                    toggleButton.setChecked(true);
+                    toggleButton.setChecked(false);
                 }
             }
         });
