@@ -2,25 +2,15 @@ package com.bravetor.melomania.melomania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1: the main menu opens the level list of the chosen difficulty, Settings and the shop. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    static Class<?> next(android.app.Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : shadowOf(intent).getIntentClass();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void menuOpensTheChosenListSettingsAndShop() {
@@ -30,13 +20,13 @@ public class MainActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(menu).contains("{"));
 
         menu.findViewById(R.id.play).performClick();
-        assertEquals(easy_levelsList.class, next(menu));
+        assertEquals(easy_levelsList.class, nextScreen(menu));
         new Core(menu).set_difficulty(false);
         menu.findViewById(R.id.play).performClick();
-        assertEquals(levelsList.class, next(menu));
+        assertEquals(levelsList.class, nextScreen(menu));
         menu.findViewById(R.id.settings).performClick();
-        assertEquals(Settings.class, next(menu));
+        assertEquals(Settings.class, nextScreen(menu));
         menu.findViewById(R.id.shop).performClick();
-        assertEquals(InApp.class, next(menu));
+        assertEquals(InApp.class, nextScreen(menu));
     }
 }
