@@ -912,10 +912,8 @@ public class easy_GamePage extends AppCompatActivity {
         // The third-track state is stored per artist. With tracks_count "1", the unlock hint is
         // never offered.
         if (core.easy_third_track_is_avail(core.makeArtistWord(work_artist))) {
-            if (lvl.tracks_count.equals("1")) {
-                btnHint3.setVisibility(View.GONE);
-                play3.setImageResource(R.drawable.playbutton);
-            }
+            btnHint3.setVisibility(View.GONE);
+            play3.setImageResource(R.drawable.playbutton);
         } else {
             if (lvl.tracks_count.equals("1") == false) {
                 btnHint3.setVisibility(View.VISIBLE);
@@ -923,22 +921,22 @@ public class easy_GamePage extends AppCompatActivity {
             } else {
                 btnHint3.setVisibility(View.GONE);
             }
-
-            // The saved correct-answer highlight, play icons, percentage and is_loaded are
-            // refreshed only here, while the third track is still locked.
-            if (core.easy_show_correct_answer_hint_is_used(core.makeArtistWord(work_artist))) {
-                hint_show_correct_answer();
-            }
-
-            play1.setImageResource(R.drawable.playbutton);
-            play2.setImageResource(R.drawable.playbutton);
-
-            float perc1 = core.easy_get_percentage_artists_guessed(game_level_id, lvl.artists.size());
-            // Rounded to the nearest whole percent, e.g. 33.4 becomes 33 and 66.6 becomes 67.
-            int prc1 = Math.round(perc1);
-            percentage.setText(String.valueOf(prc1) + "%");
-            is_loaded = false;
         }
+
+        // The saved correct-answer highlight, play icons, percentage and is_loaded are refreshed
+        // on every load.
+        if (core.easy_show_correct_answer_hint_is_used(core.makeArtistWord(work_artist))) {
+            hint_show_correct_answer();
+        }
+
+        play1.setImageResource(R.drawable.playbutton);
+        play2.setImageResource(R.drawable.playbutton);
+
+        float perc1 = core.easy_get_percentage_artists_guessed(game_level_id, lvl.artists.size());
+        // Rounded to the nearest whole percent, e.g. 33.4 becomes 33 and 66.6 becomes 67.
+        int prc1 = Math.round(perc1);
+        percentage.setText(String.valueOf(prc1) + "%");
+        is_loaded = false;
     }
 
     public void update_cash() {

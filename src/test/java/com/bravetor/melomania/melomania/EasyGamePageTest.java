@@ -86,6 +86,12 @@ public class EasyGamePageTest extends AppTest {
         page.btnHint4.performClick();
         assertEquals(page.getString(R.string.notenoughCoins), ShadowToast.getTextOfLatestToast());
         assertEquals(55, page.cash.getCoinsCount());
+
+        // loaded again, the artist keeps the bought hints and shows the level's percentage
+        page = start(easy_GamePage.class, "rock", 0);
+        assertFalse(shown(page.btnHint3));
+        assertFalse(shown(page.btnHint5));
+        assertEquals("0%", page.percentage.getText().toString());
     }
 
     @Test
