@@ -275,11 +275,53 @@ public class GamePage extends AppCompatActivity {
             }
         });
 
-        btnHint1.setOnClickListener(hint_click);
-        btnHint2.setOnClickListener(hint_click);
-        btnHint3.setOnClickListener(hint_click);
-        btnHint4.setOnClickListener(hint_click);
-        btnHint5.setOnClickListener(hint_click);
+        btnHint1.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (buy_hint(Cash.hint_remove_extra_symbols)) {
+                    core.set_extra_symb_removed(wrd);
+                    remove_extra_symbols();
+                }
+            }
+        });
+
+        btnHint2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (buy_hint(Cash.hint_show_first_symbol)) {
+                    core.set_first_symbol_shown(wrd);
+                    show_first_symbol();
+                }
+            }
+        });
+
+        btnHint3.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (buy_hint(Cash.hint_unlock_third_track)) {
+                    core.set_third_track_avail(wrd);
+                    play3.setImageResource(R.drawable.playbutton);
+                    btnHint3.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        btnHint4.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (buy_hint(Cash.hint_show_correct_answer)) {
+                    core.set_hint_correct_answer_shown(wrd);
+                    show_correct_answer();
+                }
+            }
+        });
+
+        btnHint5.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (buy_hint(Cash.hint_text_show)) {
+                    core.set_text_hint_shown(wrd);
+                    texthint.setText(work_artist.hint);
+                    texthintpage.setVisibility(View.VISIBLE);
+                    btnHint5.setVisibility(View.GONE);
+                }
+            }
+        });
 
         delete_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,51 +354,19 @@ public class GamePage extends AppCompatActivity {
     }
 
     /**
-     * Buys the hint of the clicked button when the balance covers its price, else closes the
-     * hints page with the "not enough coins" toast.
+     * Closes the hints page and takes the hint's price when the balance covers it, else shows the
+     * "not enough coins" toast and returns false.
      */
-    final View.OnClickListener hint_click = new View.OnClickListener() {
-        public void onClick(View v) {
-            int price;
-            if (v == btnHint1) {
-                price = Cash.hint_remove_extra_symbols;
-            } else if (v == btnHint2) {
-                price = Cash.hint_show_first_symbol;
-            } else if (v == btnHint3) {
-                price = Cash.hint_unlock_third_track;
-            } else if (v == btnHint4) {
-                price = Cash.hint_show_correct_answer;
-            } else {
-                price = Cash.hint_text_show;
-            }
-            hide_hints_page();
-            if (cash.getCoinsCount() < price) {
-                Toast.makeText(getApplicationContext(), getString(R.string.notenoughCoins), Toast.LENGTH_SHORT).show();
-                return;
-            }
-            cash.remCoins(price);
-            update_cash();
-            if (v == btnHint1) {
-                core.set_extra_symb_removed(wrd);
-                remove_extra_symbols();
-            } else if (v == btnHint2) {
-                core.set_first_symbol_shown(wrd);
-                show_first_symbol();
-            } else if (v == btnHint3) {
-                core.set_third_track_avail(wrd);
-                play3.setImageResource(R.drawable.playbutton);
-                btnHint3.setVisibility(View.GONE);
-            } else if (v == btnHint4) {
-                core.set_hint_correct_answer_shown(wrd);
-                show_correct_answer();
-            } else {
-                core.set_text_hint_shown(wrd);
-                texthint.setText(work_artist.hint);
-                texthintpage.setVisibility(View.VISIBLE);
-                btnHint5.setVisibility(View.GONE);
-            }
+    boolean buy_hint(int price) {
+        hide_hints_page();
+        if (cash.getCoinsCount() < price) {
+            Toast.makeText(getApplicationContext(), getString(R.string.notenoughCoins), Toast.LENGTH_SHORT).show();
+            return false;
         }
-    };
+        cash.remCoins(price);
+        update_cash();
+        return true;
+    }
 
     /**
      * Puts the key's letter in the next empty slot and hides the key. A full set of slots is
@@ -523,6 +533,12 @@ public class GamePage extends AppCompatActivity {
         show_words();
     }
 
+    void take_back_typed() {
+        while (!moves.isEmpty()) {
+            delete_letter();
+        }
+    }
+
     /** Fills a slot with the answer's letter, using up a key that carries it. */
     void fill_slot(int slot) {
         char letter = Character.toUpperCase(wrd.charAt(slot));
@@ -538,9 +554,7 @@ public class GamePage extends AppCompatActivity {
 
     /** Hint 1: takes back the typed letters and removes the keys the answer doesn't need. */
     void remove_extra_symbols() {
-        while (!moves.isEmpty()) {
-            delete_letter();
-        }
+        take_back_typed();
         String answer = wrd.toUpperCase();
         for (Button key : keys) {
             if (answer.indexOf(key.getText().charAt(0)) < 0) {
@@ -552,9 +566,7 @@ public class GamePage extends AppCompatActivity {
 
     /** Hint 2: takes back the typed letters and puts the answer's first letter in the first slot. */
     void show_first_symbol() {
-        while (!moves.isEmpty()) {
-            delete_letter();
-        }
+        take_back_typed();
         if (slots[0] == EMPTY) {
             fill_slot(0);
         }
@@ -564,9 +576,7 @@ public class GamePage extends AppCompatActivity {
 
     /** Hint 4: fills every slot with the answer, which then counts as typed. */
     void show_correct_answer() {
-        while (!moves.isEmpty()) {
-            delete_letter();
-        }
+        take_back_typed();
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == EMPTY) {
                 fill_slot(i);
