@@ -574,7 +574,7 @@ public class GamePage extends AppCompatActivity {
         btnHint2.setVisibility(View.GONE);
     }
 
-    /** Hint 4: fills every slot with the answer, which then counts as typed. */
+    /** Hint 4: fills every slot with the answer and checks it; the filled letters are not moves. */
     void show_correct_answer() {
         take_back_typed();
         for (int i = 0; i < slots.length; i++) {
@@ -589,7 +589,8 @@ public class GamePage extends AppCompatActivity {
 
     /**
      * With every slot filled, the right name (letters compared without regard to case) is a guess;
-     * a wrong one plays the mistake sound and stays for the player to delete letters.
+     * a wrong one stops the track so that the mistake sound is heard, and stays for the player to
+     * delete letters.
      */
     void check_answer() {
         String typed = String.valueOf(slots);
@@ -599,6 +600,11 @@ public class GamePage extends AppCompatActivity {
         if (typed.equalsIgnoreCase(wrd)) {
             run_correct();
         } else {
+            if (playing) {
+                mp.stop();
+                playing = false;
+                reset_play_icons();
+            }
             sfx_play(WHAT_TO_PLAY.MISTAKE);
         }
     }

@@ -35,10 +35,13 @@ public class GamePageTest extends AppTest {
             assertTrue(Core.keyboard_en.indexOf(key.getText().charAt(0)) >= 0);
         }
 
+        page.play1.performClick();
+        assertTrue(page.playing);
         type(page, "GARDENSTONE");
         assertEquals("GARDE", page.word1.getText().toString());
         assertFalse(shown(page.correctpage));
         assertFalse(page.core.artist_is_guessed("STONEGARDEN"));
+        assertFalse(page.playing);
         assertEquals(R.raw.onemistake, shadowOf(page.SFX).getSourceResId());
         for (int i = 0; i < 11; i++) {
             page.delete_img.performClick();
