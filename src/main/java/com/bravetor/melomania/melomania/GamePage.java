@@ -399,6 +399,12 @@ public class GamePage extends AppCompatActivity {
     };
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mp.release();
+    }
+
+    @Override
     public void onBackPressed() {
         if (correctpage.getVisibility() == View.VISIBLE || congratspage.getVisibility() == View.VISIBLE) {
             startActivity(new Intent(this, levelsList.class));
@@ -801,6 +807,13 @@ public class GamePage extends AppCompatActivity {
                 SFX = MediaPlayer.create(this, R.raw.onemistake);
                 break;
         }
+        // Each effect has its own player, released once it has played.
+        SFX.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         SFX.start();
     }
 

@@ -116,6 +116,7 @@ public class easy_GamePage extends AppCompatActivity {
             mp.release();
             mp = new MediaPlayer();
         } else {
+            mp.release();
             mp = new MediaPlayer();
         }
 
@@ -740,6 +741,7 @@ public class easy_GamePage extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mp.release();
     }
 
     /**
@@ -1374,6 +1376,13 @@ public class easy_GamePage extends AppCompatActivity {
                 default:
                     return;
             }
+            // Each effect has its own player, released once it has played.
+            SFX.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             SFX.start();
         }
     }
