@@ -68,6 +68,7 @@ public class Settings extends AppCompatActivity {
     public void onBackPressed() {
         Intent intObj = new Intent(this, MainActivity.class);
         startActivity(intObj);
+        finish();
     }
     @Override
     protected void onDestroy() {

@@ -272,6 +272,7 @@ public class SubLevelsShow extends AppCompatActivity {
     public void onBackPressed() {
         Intent intObj = new Intent(this, levelsList.class);
         startActivity(intObj);
+        finish();
     }
     public void hide_page(){
         if (sub_correctpage.getVisibility() == View.VISIBLE) {

@@ -342,6 +342,7 @@ public class easy_SubLevelsShow extends AppCompatActivity {
         Intent intObj = new Intent(this, easy_levelsList.class);
 
         startActivity(intObj);
+        finish();
     }
     /**
      * Fades out the details panel. Does nothing unless it is visible.

@@ -44,6 +44,7 @@ public class easy_levelsList extends AppCompatActivity {
     public TextView perc;
     Context context;
     Core core;
+    ParseTask parseTask;
 
 
     @Override
@@ -198,7 +199,13 @@ public class easy_levelsList extends AppCompatActivity {
 
         // Started on each resume; its buttons are added after the level buttons already in the
         // list.
-        new easy_levelsList.ParseTask().execute();
+        // A task left running by an earlier resume is cancelled, so that its buttons are not added
+        // after this clear as well.
+        if (parseTask != null) {
+            parseTask.cancel(true);
+        }
+        parseTask = new ParseTask();
+        parseTask.execute();
     }
 
     /**
@@ -263,6 +270,12 @@ public class easy_levelsList extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Disconnecting closes the response stream under the reader too, on success and on
+                // error.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             // Any exception yields "", which Gson parses to null, so no game buttons are added.
@@ -357,6 +370,7 @@ public class easy_levelsList extends AppCompatActivity {
         Intent intObj = new Intent(this, MainActivity.class);
 
         startActivity(intObj);
+        finish();
     }
 
 }

@@ -38,6 +38,7 @@ public class levelsList extends AppCompatActivity {
     Core core;
     public Games games;
     public TextView perc;
+    ParseTask parseTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +184,13 @@ public class levelsList extends AppCompatActivity {
 
         // A new task is started on each resume, because an AsyncTask instance can execute only
         // once. Its buttons are added below the level rows.
-        new ParseTask().execute();
+        // A task left running by an earlier resume is cancelled, so that its buttons are not added
+        // after this clear as well.
+        if (parseTask != null) {
+            parseTask.cancel(true);
+        }
+        parseTask = new ParseTask();
+        parseTask.execute();
     }
 
     /**
@@ -211,10 +218,10 @@ public class levelsList extends AppCompatActivity {
     }
     @Override
     public void onBackPressed(){
-        // Starts MainActivity without calling super, so this activity is not finished and stays in
-        // the back stack.
+        // Starts MainActivity and finishes this one, so it does not stay in the back stack.
         Intent intObj = new Intent(this, MainActivity.class);
         startActivity(intObj);
+        finish();
 
     }
     /**
@@ -254,6 +261,12 @@ public class levelsList extends AppCompatActivity {
 
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                // Disconnecting closes the response stream under the reader too, on success and on
+                // error.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return resultJson;
