@@ -138,11 +138,11 @@ public class Core {
 
     /**
      * True when the string holds any character outside the Cyrillic class, including spaces and
-     * digits. An empty string matches, so it returns false. Lowercase ё lies outside а-я and is
-     * not listed, so a word containing it returns true.
+     * digits. An empty string matches, so it returns false. Ё and ё lie outside the а-я ranges, so
+     * both are listed.
      */
     public boolean is_latin(String what){
-        Pattern p = Pattern.compile("[а-яА-ЯеЁ]*");
+        Pattern p = Pattern.compile("[а-яА-ЯёЁ]*");
         Matcher m = p.matcher(what);
         return !m.matches();
     }

@@ -619,6 +619,7 @@ public class easy_GamePage extends AppCompatActivity {
                     hint_show_wrong_answer();
                     hide_hints_page();
                     cash.remCoins(Cash.easy_hint_wrong_answer);
+                    update_cash();
                 }
             }
         });
@@ -1211,8 +1212,8 @@ public class easy_GamePage extends AppCompatActivity {
         boolean checker=true;
 
         do {
-            // Yields 0 to 4. A 0 matches no case, leaves checker as it was and draws again.
-            n = (int) Math.floor(Math.random() * 5);
+            // Yields 1 to 5, one case for each answer button.
+            n = (int) Math.floor(Math.random() * 5) + 1;
 
             switch (n) {
                 case 1:
@@ -1252,6 +1253,7 @@ public class easy_GamePage extends AppCompatActivity {
                         checker = true;
                     } else {
                         artist5.setVisibility(View.GONE);
+                        checker = false;
                     }
                     break;
             }
