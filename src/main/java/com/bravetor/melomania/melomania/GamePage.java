@@ -342,7 +342,12 @@ public class GamePage extends AppCompatActivity {
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + work_artist.ownGamePackage)));
                     }
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lvl.ad_url)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(lvl.ad_url));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        startActivity(Intent.createChooser(intent, null));
+                    }
                 }
             }
         });
@@ -695,9 +700,15 @@ public class GamePage extends AppCompatActivity {
      */
     void open_song(String url, Button song) {
         if (url == null) {
-            url = "https://music.yandex.ru/search?text=" + song.getText();
+            url = "https://music.yandex.ru/search?text=" + Uri.encode(song.getText().toString());
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            // With no app for the link, the system chooser says so.
+            startActivity(Intent.createChooser(intent, null));
+        }
     }
 
     /**

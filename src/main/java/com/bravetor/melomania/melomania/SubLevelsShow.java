@@ -160,13 +160,15 @@ public class SubLevelsShow extends AppCompatActivity {
                                         try {
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song1.getText()));
+                                                            Uri.parse(url + Uri.encode(song1.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anfe) {
+                                            // With no app for the link, the system chooser says so,
+                                            // where starting the same intent again would fail again.
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song1.getText()));
-                                            startActivity(intent);
+                                                            Uri.parse(url + Uri.encode(song1.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });
@@ -177,13 +179,13 @@ public class SubLevelsShow extends AppCompatActivity {
                                         try {
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song2.getText()));
+                                                            Uri.parse(url + Uri.encode(song2.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anfe) {
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song2.getText()));
-                                            startActivity(intent);
+                                                            Uri.parse(url + Uri.encode(song2.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });
@@ -194,13 +196,13 @@ public class SubLevelsShow extends AppCompatActivity {
                                         try {
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song3.getText()));
+                                                            Uri.parse(url + Uri.encode(song3.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anfe) {
                                             Intent intent =
                                                     new Intent(Intent.ACTION_VIEW,
-                                                            Uri.parse(url + song3.getText()));
-                                            startActivity(intent);
+                                                            Uri.parse(url + Uri.encode(song3.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });

@@ -267,17 +267,19 @@ public class easy_GamePage extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(work_artist.url1)));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(work_artist.url1)));
+                        // With no app for the link, the system chooser says so,
+                        // where starting the same intent again would fail again.
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(work_artist.url1)), null));
                     }
                 } else {
                     String url = "https://music.yandex.ru/search?text=";
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song1.getText())));
+                                Uri.parse(url + Uri.encode(song1.getText().toString()))));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song1.getText())));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url + Uri.encode(song1.getText().toString()))), null));
                     }
                 }
             }
@@ -291,17 +293,17 @@ public class easy_GamePage extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(work_artist.url2)));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(work_artist.url2)));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(work_artist.url2)), null));
                     }
                 } else {
                     String url = "https://music.yandex.ru/search?text=";
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song2.getText())));
+                                Uri.parse(url + Uri.encode(song2.getText().toString()))));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song2.getText())));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url + Uri.encode(song2.getText().toString()))), null));
                     }
                 }
             }
@@ -315,17 +317,17 @@ public class easy_GamePage extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(work_artist.url3)));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(work_artist.url3)));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(work_artist.url3)), null));
                     }
                 } else {
                     String url = "https://music.yandex.ru/search?text=";
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song3.getText())));
+                                Uri.parse(url + Uri.encode(song3.getText().toString()))));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url + song3.getText())));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(url + Uri.encode(song3.getText().toString()))), null));
                     }
                 }
             }
@@ -644,8 +646,8 @@ public class easy_GamePage extends AppCompatActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(lvl.ad_url)));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(lvl.ad_url)));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(lvl.ad_url)), null));
                     }
                 }
             }

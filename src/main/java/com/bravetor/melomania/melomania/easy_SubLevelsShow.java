@@ -201,12 +201,14 @@ public class easy_SubLevelsShow extends AppCompatActivity {
                                         String url = "https://music.yandex.ru/search?text=";
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song1.getText()));
+                                                    Uri.parse(url + Uri.encode(song1.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anf) {
+                                            // With no app for the link, the system chooser says so,
+                                            // where starting the same intent again would fail again.
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song1.getText()));
-                                            startActivity(intent);
+                                                    Uri.parse(url + Uri.encode(song1.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });
@@ -216,12 +218,12 @@ public class easy_SubLevelsShow extends AppCompatActivity {
                                         String url = "https://music.yandex.ru/search?text=";
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song2.getText()));
+                                                    Uri.parse(url + Uri.encode(song2.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anf) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song2.getText()));
-                                            startActivity(intent);
+                                                    Uri.parse(url + Uri.encode(song2.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });
@@ -231,12 +233,12 @@ public class easy_SubLevelsShow extends AppCompatActivity {
                                         String url = "https://music.yandex.ru/search?text=";
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song3.getText()));
+                                                    Uri.parse(url + Uri.encode(song3.getText().toString())));
                                             startActivity(intent);
                                         } catch (ActivityNotFoundException anf) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                                    Uri.parse(url + song3.getText()));
-                                            startActivity(intent);
+                                                    Uri.parse(url + Uri.encode(song3.getText().toString())));
+                                            startActivity(Intent.createChooser(intent, null));
                                         }
                                     }
                                 });

@@ -36,7 +36,7 @@ public class EasyGamePageTest extends AppTest {
         assertEquals(60, page.core.getRatePoints());
         assertTrue(logged("FirebaseAnalytics", "easy_artist_guessed_STONEGARDEN"));
         page.song1.performClick();
-        assertEquals("https://music.yandex.ru/search?text=Gravel Road", next(page).getData().toString());
+        assertEquals("https://music.yandex.ru/search?text=Gravel%20Road", next(page).getData().toString());
 
         page.next_artist.performClick();
         assertFalse(shown(page.correctpage));
