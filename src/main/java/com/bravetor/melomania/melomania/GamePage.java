@@ -342,12 +342,7 @@ public class GamePage extends AppCompatActivity {
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + work_artist.ownGamePackage)));
                     }
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(lvl.ad_url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException ex) {
-                        startActivity(Intent.createChooser(intent, null));
-                    }
+                    open_link(lvl.ad_url);
                 }
             }
         });
@@ -702,11 +697,15 @@ public class GamePage extends AppCompatActivity {
         if (url == null) {
             url = "https://music.yandex.ru/search?text=" + Uri.encode(song.getText().toString());
         }
+        open_link(url);
+    }
+
+    /** Opens a web link; with no app for it, the system chooser says so. */
+    void open_link(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            // With no app for the link, the system chooser says so.
             startActivity(Intent.createChooser(intent, null));
         }
     }
