@@ -3,7 +3,6 @@ package com.bravetor.melomania.melomania;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -50,7 +49,7 @@ public class easy_levelsList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_levels_list);
 
@@ -66,81 +65,80 @@ public class easy_levelsList extends AppCompatActivity {
         super.onResume();
 
         // Re-read on every resume so that the percentages reflect progress made in other screens.
-        String sxml = readDeclare();
+        String levelsJson = readDeclare();
         perc = (TextView) findViewById(R.id.perc);
         core = new Core(this);
-        core.delimiter = this.getString(R.string.delimiter);
+        core.delimiter = getString(R.string.delimiter);
         Gson gson = new Gson();
         // The raw declare resource is a JSON array with one Leveler per level.
-        Leveler [] dcl = gson.fromJson(sxml,Leveler [].class);
+        Leveler [] levels = gson.fromJson(levelsJson,Leveler [].class);
         LinearLayout levels_list = (LinearLayout) findViewById(R.id.levels_list);
         // Cleared so that repeated resumes do not duplicate the level buttons or the appended game
         // buttons.
         levels_list.removeAllViews();
         int all_levels_count = 0;
         int guessed_count = 0;
-        for (Leveler sxz : dcl)
+        for (Leveler level : levels)
         {
 
             btn = new LinearLayout(this);
             TextView lvl_name = new TextView(this);
             // Same "%"-prefixed multi-variant name rule as the sub-level screen: the variant
             // containing the delimiter is kept, and the last match wins.
-            if (sxz.level_name.substring(0,1).equals("%"))
+            if (level.level_name.substring(0,1).equals("%"))
             {
-                sxz.level_name = sxz.level_name.substring(1);
-                String[] level_names = sxz.level_name.split(Pattern.quote("(*)"));
+                level.level_name = level.level_name.substring(1);
+                String[] level_names = level.level_name.split(Pattern.quote("(*)"));
                 for (String lvl_nm : level_names )
                 {
-                    if (lvl_nm.contains(this.getString(R.string.delimiter)))
+                    if (lvl_nm.contains(getString(R.string.delimiter)))
                     {
-                        sxz.level_name = lvl_nm.replace(this.getString(R.string.delimiter)+"=","");
+                        level.level_name = lvl_nm.replace(getString(R.string.delimiter)+"=","");
                     }
                 }
             }
-            lvl_name.setText(sxz.level_name);
-            String level_id = sxz.level_id;
-            new ImageView(this);
+            lvl_name.setText(level.level_name);
+            String level_id = level.level_id;
             TextView lvl_perc = new TextView(this);
             // Rounded to a whole number and kept as a string. 99.6 rounds to "100", which shows
             // the check mark below.
-            String perc = String.valueOf(Math.round(core.easy_get_percentage_artists_guessed(level_id,sxz.level_count)));
-            all_levels_count += sxz.level_count;
+            String perc_value = String.valueOf(Math.round(core.easy_get_percentage_artists_guessed(level_id,level.level_count)));
+            all_levels_count += level.level_count;
             guessed_count += core.easy_artists_guessed(level_id);
 
             lvl_name.setTextColor(Color.WHITE);
             lvl_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             btn.setBackgroundResource(R.drawable.level_selector);
-            LinearLayout.LayoutParams xa_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-            xa_param.height = this.getResources().getDimensionPixelOffset(R.dimen.level_button_height);
-            xa_param.setMargins(10, 20, 10, 20);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+            params.height = getResources().getDimensionPixelOffset(R.dimen.level_button_height);
+            params.setMargins(10, 20, 10, 20);
             // The name takes weight 8 of 10, and the percentage or check mark takes the remaining
             // 2.
             btn.setWeightSum(10);
-            LinearLayout.LayoutParams your_prt_xa = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,8);
-            your_prt_xa.setMargins(10,0,0,0);
-            your_prt_xa.gravity = Gravity.CENTER_VERTICAL;
-            lvl_name.setLayoutParams(your_prt_xa);
+            LinearLayout.LayoutParams lvl_name_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,8);
+            lvl_name_params.setMargins(10,0,0,0);
+            lvl_name_params.gravity = Gravity.CENTER_VERTICAL;
+            lvl_name.setLayoutParams(lvl_name_params);
             lvl_name.setGravity(Gravity.CENTER_VERTICAL);
-            btn.setTag(sxz);
+            btn.setTag(level);
             btn.addView(lvl_name);
             // Compared as text, so only a rounded value of exactly 100 shows the check mark
             // instead of a percentage.
-            if (perc.equalsIgnoreCase("100"))
+            if (perc_value.equalsIgnoreCase("100"))
             {
-                ImageView yes = new ImageView(this);
-                yes.setImageResource(R.drawable.apply);
-                LinearLayout.LayoutParams xaz_params = new LinearLayout.LayoutParams(0,50,2);
-                xaz_params.gravity = Gravity.CENTER_VERTICAL;
-                yes.setLayoutParams(xaz_params);
-                btn.addView(yes);
+                ImageView check = new ImageView(this);
+                check.setImageResource(R.drawable.apply);
+                LinearLayout.LayoutParams check_params = new LinearLayout.LayoutParams(0,50,2);
+                check_params.gravity = Gravity.CENTER_VERTICAL;
+                check.setLayoutParams(check_params);
+                btn.addView(check);
 
             }
             else {
-                perc += "%";
-                LinearLayout.LayoutParams your_prt = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT,2);
-                lvl_perc.setLayoutParams(your_prt);
-                lvl_perc.setText(perc);
+                perc_value += "%";
+                LinearLayout.LayoutParams lvl_perc_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT,2);
+                lvl_perc.setLayoutParams(lvl_perc_params);
+                lvl_perc.setText(perc_value);
                 lvl_perc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 lvl_perc.setTextColor(Color.WHITE);
                 lvl_perc.setGravity(Gravity.CENTER_VERTICAL);
@@ -173,7 +171,7 @@ public class easy_levelsList extends AppCompatActivity {
             });
 
 
-            btn.setLayoutParams(xa_param);
+            btn.setLayoutParams(params);
 
             levels_list.addView(btn);
         }
@@ -188,7 +186,7 @@ public class easy_levelsList extends AppCompatActivity {
 
         // Float division gives an overall percentage: 45 guessed of 60 gives 75%. With zero
         // levels, 0/0 is NaN, and Math.round(NaN) gives 0.
-        int percentage = Math.round((float) core.easy_get_all_guessed() / (float)( all_levels_count * 1.0f) * 100.0f);
+        int percentage = Math.round(core.easy_get_all_guessed() / (all_levels_count * 1f) * 100);
         String perc_text = String.valueOf(percentage);
 
         perc_text += "%";
@@ -248,7 +246,7 @@ public class easy_levelsList extends AppCompatActivity {
             try {
                 // The file name carries the delimiter suffix, so each localization fetches its own
                 // list.
-                URL url = new URL("http://www.games.example/melomania/melomania"+ easy_levelsList.this.getString(R.string.delimiter)+".json");
+                URL url = new URL("http://www.games.example/melomania/melomania"+ getString(R.string.delimiter)+".json");
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -296,18 +294,18 @@ public class easy_levelsList extends AppCompatActivity {
                 }
                 if (games != null) {
                     LinearLayout levels_list = (LinearLayout) findViewById(R.id.levels_list);
-                    Button xa_btn;
-                    for (GameObject sxz : games.games) {
-                        if (sxz.published) {
+                    Button bt;
+                    for (GameObject g : games.games) {
+                        if (g.published) {
 
                             // This app's own package is not listed.
-                            if (!sxz.id.equals(easy_levelsList.this.getPackageName())) {
-                                xa_btn = new Button(context);
-                                sxz.name = sxz.name.replace("%m_name%",easy_levelsList.this.getString(R.string.app_main_name));
-                                xa_btn.setText(sxz.name);
-                                xa_btn.setTag(sxz);
-                                xa_btn.setBackgroundResource(R.drawable.level_selector);
-                                xa_btn.setOnClickListener(new View.OnClickListener() {
+                            if (!g.id.equals(getPackageName())) {
+                                bt = new Button(context);
+                                g.name = g.name.replace("%m_name%",getString(R.string.app_main_name));
+                                bt.setText(g.name);
+                                bt.setTag(g);
+                                bt.setBackgroundResource(R.drawable.level_selector);
+                                bt.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
 
@@ -318,42 +316,41 @@ public class easy_levelsList extends AppCompatActivity {
                                             // it.
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("market://details?id=" + clicked.id));
-                                            easy_levelsList.this.startActivity(intent);
+                                            startActivity(intent);
                                         } catch (ActivityNotFoundException anf) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("https://play.google.com/store/apps/details?id=" + clicked.id));
-                                            easy_levelsList.this.startActivity(intent);
+                                            startActivity(intent);
                                         }
                                     }
                                 });
 
-                                LinearLayout.LayoutParams xa_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                                xa_param.height = easy_levelsList.this.getResources().getDimensionPixelOffset(R.dimen.level_button_height);
-                                xa_param.setMargins(10, 20, 10, 20);
-                                xa_btn.setLayoutParams(xa_param);
-                                levels_list.addView(xa_btn);
+                                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                                params.height = getResources().getDimensionPixelOffset(R.dimen.level_button_height);
+                                params.setMargins(10, 20, 10, 20);
+                                bt.setLayoutParams(params);
+                                levels_list.addView(bt);
                             }
                         } else {
                             // Unpublished games get a button that only shows a toast.
-                            xa_btn = new Button(context);
-                            sxz.name = sxz.name.replace("%m_name%",easy_levelsList.this.getString(R.string.app_main_name));
-                            xa_btn.setText(sxz.name);
-                            xa_btn.setTag(sxz);
-                            xa_btn.setBackgroundResource(R.drawable.level_selector);
-                            xa_btn.setOnClickListener(new View.OnClickListener() {
+                            bt = new Button(context);
+                            g.name = g.name.replace("%m_name%",getString(R.string.app_main_name));
+                            bt.setText(g.name);
+                            bt.setTag(g);
+                            bt.setBackgroundResource(R.drawable.level_selector);
+                            bt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Resources resources = getResources();
-                                    Toast toast = Toast.makeText(getApplicationContext(), resources.getString(R.string.willbeavail), Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeavail), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             });
 
-                            LinearLayout.LayoutParams xa_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                            xa_param.height = easy_levelsList.this.getResources().getDimensionPixelOffset(R.dimen.level_button_height);
-                            xa_param.setMargins(10, 20, 10, 20);
-                            xa_btn.setLayoutParams(xa_param);
-                            levels_list.addView(xa_btn);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                            params.height = getResources().getDimensionPixelOffset(R.dimen.level_button_height);
+                            params.setMargins(10, 20, 10, 20);
+                            bt.setLayoutParams(params);
+                            levels_list.addView(bt);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.bravetor.melomania.melomania;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -89,7 +90,6 @@ public class levelsList extends AppCompatActivity {
             lvl_name.setText(level.level_name);
 
             String level_id        = level.level_id;
-            ImageView star_image   = new ImageView(levelsList.this) ;
 
                 TextView lvl_perc = new TextView(this);
 
@@ -97,7 +97,7 @@ public class levelsList extends AppCompatActivity {
                 all_levels_count += level.level_count;
 
                 guessed_count  += core.artists_guessed(level_id);
-                lvl_name.setTextColor(0xFFFFFFFF); //white color
+                lvl_name.setTextColor(Color.WHITE);
                 lvl_name.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 
             btn.setBackgroundResource(R.drawable.level_selector);
@@ -138,26 +138,26 @@ public class levelsList extends AppCompatActivity {
                 lvl_perc.setLayoutParams(lvl_perc_params);
                 lvl_perc.setText(perc_value);
                 lvl_perc.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
-                lvl_perc.setTextColor(0xFFFFFFFF); //white color
+                lvl_perc.setTextColor(Color.WHITE);
                 lvl_perc.setGravity(Gravity.CENTER_VERTICAL);
                 lvl_perc.setTypeface(null, Typeface.BOLD);
                 btn.addView(lvl_perc);
             }
             btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Leveler xa          = (Leveler) v.getTag();
+                Leveler clicked = (Leveler) v.getTag();
 
                 // A level with no guesses opens the game directly at artist 0. Otherwise the
                 // sub-level list is shown.
-                if(core.artists_guessed(xa.level_id) == 0) {
+                if(core.artists_guessed(clicked.level_id) == 0) {
                     Intent intObj = new Intent(levelsList.this, GamePage.class);
-                    intObj.putExtra("level_id", xa.level_id);
+                    intObj.putExtra("level_id", clicked.level_id);
                     intObj.putExtra("artist_id", 0);
                     startActivity(intObj);
                 }
                 else {
                     Intent intObj = new Intent(levelsList.this, SubLevelsShow.class);
-                    intObj.putExtra("level_id", xa.level_id);
+                    intObj.putExtra("level_id", clicked.level_id);
                     startActivity(intObj);
                 }
             }
