@@ -89,7 +89,7 @@ public class SubLevelsShow extends AppCompatActivity {
             }
         }
         level_name.setText(lvl.name);
-        artists = new Artist[lvl.artists.toArray().length];
+        artists = new Artist[lvl.artists.size()];
         sub_correctpage = (LinearLayout) findViewById(R.id.sub_correctpage);
         int count = 0;
         LinearLayout lnr_touch = (LinearLayout) findViewById(R.id.lnr_touch1);
@@ -117,13 +117,12 @@ public class SubLevelsShow extends AppCompatActivity {
             }
         });
         sublevels_list.removeAllViews();
-        for (Artist axz:artists) {
-            if (axz != null){
+        for (Artist artist:artists) {
+            if (artist != null){
                 btn = new Button(this);
-                if (core.artist_is_guessed(axz))
+                if (core.artist_is_guessed(artist))
                 {
-                    String tmp = axz.word1 + " " + axz.word2 + " " + axz.word3;
-                    btn.setText(tmp);
+                    btn.setText(core.makeArtistWordSpace(artist));
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -261,7 +260,7 @@ public class SubLevelsShow extends AppCompatActivity {
                 params.height = getResources().getDimensionPixelOffset(R.dimen.level_button_height);
                 params.setMargins(10, 20, 10, 20);
                 btn.setTextColor(Color.WHITE);
-                btn.setTag(axz);
+                btn.setTag(artist);
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 btn.setBackgroundResource(R.drawable.level_selector);
                 btn.setLayoutParams(params);

@@ -48,17 +48,17 @@ public class easy_SubLevelsShow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Must run before setContentView below, because window features cannot be requested once
         // content has been set.
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sub_levels_show);
         core = new Core(this);
-        core.delimiter = this.getString(R.string.delimiter);
+        core.delimiter = getString(R.string.delimiter);
         level_name = (TextView) findViewById(R.id.sublevelsshow_level_name);
-        Bundle bundle = this.getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // When the extra is absent, game_level_id stays null and every file name built from it
         // starts with "null".
         if (bundle.getString("level_id") != null){game_level_id = bundle.getString("level_id");}
-        this.context = this;
+        context = this;
     }
     @Override
     protected void onResume() {
@@ -73,7 +73,7 @@ public class easy_SubLevelsShow extends AppCompatActivity {
         if (core.assetExists(this,game_level_id+"_declare"+getString(R.string.delimiter)+".txt"))
         {
 
-            read_content = core.readDeclareFile(game_level_id+"_declare"+this.getString(R.string.delimiter)+".txt");
+            read_content = core.readDeclareFile(game_level_id+"_declare"+getString(R.string.delimiter)+".txt");
         }
         else
         {
@@ -101,16 +101,16 @@ public class easy_SubLevelsShow extends AppCompatActivity {
             String[] level_names = lvl.name.split(Pattern.quote("(*)"));
             for (String lvl_nm : level_names )
             {
-                if (lvl_nm.contains(this.getString(R.string.delimiter)))
+                if (lvl_nm.contains(getString(R.string.delimiter)))
                 {
-                    lvl.name = lvl_nm.replace(this.getString(R.string.delimiter)+"=","");
+                    lvl.name = lvl_nm.replace(getString(R.string.delimiter)+"=","");
                 }
             }
         }
         level_name.setText(lvl.name);
         // The artist list is copied into an array sized to match, so the loop below can skip null
         // slots.
-        artists = new Artist[lvl.artists.toArray().length];
+        artists = new Artist[lvl.artists.size()];
         sub_correctpage = (LinearLayout) findViewById(R.id.sub_correctpage);
         LinearLayout sublevels_list = (LinearLayout) findViewById(R.id.sublevels_list);
         int i = 0;
@@ -146,41 +146,40 @@ public class easy_SubLevelsShow extends AppCompatActivity {
             if (artist != null) {
                 btn = new Button(this);
                 if (core.easy_artist_is_guessed(artist)) {
-                    String tmp = artist.word1 + " " + artist.word2 + " " + artist.word3;
-                    btn.setText(tmp);
+                    btn.setText(core.makeArtistWordSpace(artist));
                     // The artist is read back from the view tag set below, so one listener body
                     // serves every button.
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Artist xaz = (Artist) v.getTag();
+                            Artist clickedArtist = (Artist) v.getTag();
                             // A song button is hidden when its title is empty, so only real titles
                             // are shown.
-                            if (xaz.song1.length() > 0) {
-                                song1.setText(xaz.song1);
+                            if (clickedArtist.song1.length() > 0) {
+                                song1.setText(clickedArtist.song1);
                                 song1.setVisibility(View.VISIBLE);
 
                             } else {
                                 song1.setVisibility(View.GONE);
                             }
-                            if (xaz.song2.length() > 0) {
-                                song2.setText(xaz.song2);
+                            if (clickedArtist.song2.length() > 0) {
+                                song2.setText(clickedArtist.song2);
                                 song2.setVisibility(View.VISIBLE);
                             } else {
                                 song2.setVisibility(View.GONE);
                             }
-                            if (xaz.song3.length() > 0) {
-                                song3.setText(xaz.song3);
+                            if (clickedArtist.song3.length() > 0) {
+                                song3.setText(clickedArtist.song3);
                                 song3.setVisibility(View.VISIBLE);
                             } else {
                                 song3.setVisibility(View.GONE);
                             }
-                            guessedArtist.setText( xaz.word1 + " " + xaz.word2 + " " + xaz.word3);
+                            guessedArtist.setText( clickedArtist.word1 + " " + clickedArtist.word2 + " " + clickedArtist.word3);
                             // the details page is shown only when there is a song or an ad to show
                             if (
-                                    ((xaz.song1.length() == 0) &
-                                            (xaz.song2.length() == 0) &
-                                            (xaz.song3.length() == 0) &
+                                    ((clickedArtist.song1.length() == 0) &
+                                            (clickedArtist.song2.length() == 0) &
+                                            (clickedArtist.song3.length() == 0) &
                                             lvl.ad_description == null)
                                     )
                             {
@@ -245,12 +244,12 @@ public class easy_SubLevelsShow extends AppCompatActivity {
 
                                 // A non-empty ownGameName takes precedence over the level's
                                 // ad_description; with neither, the link line is hidden.
-                                if ((xaz.ownGameName != null))
+                                if (clickedArtist.ownGameName != null)
                                 {
-                                    if (xaz.ownGameName.length() > 0)
+                                    if (clickedArtist.ownGameName.length() > 0)
                                     {
                                         ownGameBtn.setVisibility(View.VISIBLE);
-                                        String gameName = xaz.ownGameName;
+                                        String gameName = clickedArtist.ownGameName;
                                         // "%m_name%" is replaced with the app's main name before
                                         // the text is wrapped in HTML markup.
                                         gameName = gameName.replace("%m_name%",getString(R.string.app_main_name));
@@ -307,30 +306,30 @@ public class easy_SubLevelsShow extends AppCompatActivity {
                     });
                 } else {
 
-                    btn.setText(this.getResources().getText(R.string.isnot_guessed));
+                    btn.setText(getResources().getText(R.string.isnot_guessed));
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Artist xaz = (Artist) v.getTag();
+                            Artist clickedArtist = (Artist) v.getTag();
                             Intent intObj = new Intent(easy_SubLevelsShow.this, easy_GamePage.class);
                             intObj.putExtra("level_id", game_level_id);
                             // Artist ids are 1-based and the game page takes a 0-based index, so
                             // id 3 opens index 2.
-                            intObj.putExtra("artist_id", xaz.id - 1);
+                            intObj.putExtra("artist_id", clickedArtist.id - 1);
                             startActivity(intObj);
                         }
                     });
                 }
                 // Height comes from a dimension resource; the margins are raw pixels, not dp.
-                LinearLayout.LayoutParams xa_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                xa_param.height = this.getResources().getDimensionPixelOffset(R.dimen.level_button_height);
-                xa_param.setMargins(10, 20, 10, 20);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                params.height = getResources().getDimensionPixelOffset(R.dimen.level_button_height);
+                params.setMargins(10, 20, 10, 20);
                 btn.setTextColor(Color.WHITE);
                 // The click listeners read the artist from this tag.
                 btn.setTag(artist);
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 btn.setBackgroundResource(R.drawable.level_selector);
-                btn.setLayoutParams(xa_param);
+                btn.setLayoutParams(params);
                 sublevels_list.addView(btn);
             }
         }
