@@ -223,15 +223,15 @@ public class easy_GamePage extends AppCompatActivity {
                 play1.setVisibility(View.VISIBLE);
                 play3.setVisibility(View.INVISIBLE);
                 btnHint3.setVisibility(View.GONE);
-                LinearLayout.LayoutParams pxa = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams play1_params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         30
                 );
                 // At this point play1 has not been laid out, so getWidth() returns its current
                 // width, usually 0.
-                pxa.setMargins(play1.getWidth(), 0, 0, 0);
-                play1.setLayoutParams(pxa);
+                play1_params.setMargins(play1.getWidth(), 0, 0, 0);
+                play1.setLayoutParams(play1_params);
                 break;
             default:
                 play3.setVisibility(View.VISIBLE);
@@ -661,10 +661,9 @@ public class easy_GamePage extends AppCompatActivity {
 
         artist1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String tmx = artist1.getText().toString();
                 // The correct answer is whatever button text equals makeArtistWordSpace exactly,
                 // so fixed variants from the level file must not equal it.
-                if (tmx.equals(core.makeArtistWordSpace(work_artist))) {
+                if (artist1.getText().toString().equals(core.makeArtistWordSpace(work_artist))) {
                     run_correct();
                 } else {
                     run_wrong();
@@ -674,8 +673,7 @@ public class easy_GamePage extends AppCompatActivity {
 
         artist2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String tmx = artist2.getText().toString();
-                if (tmx.equals(core.makeArtistWordSpace(work_artist))) {
+                if (artist2.getText().toString().equals(core.makeArtistWordSpace(work_artist))) {
                     run_correct();
                 } else {
                     run_wrong();
@@ -685,8 +683,7 @@ public class easy_GamePage extends AppCompatActivity {
 
         artist3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String tmx = artist3.getText().toString();
-                if (tmx.equals(core.makeArtistWordSpace(work_artist))) {
+                if (artist3.getText().toString().equals(core.makeArtistWordSpace(work_artist))) {
                     run_correct();
                 } else {
                     run_wrong();
@@ -697,8 +694,7 @@ public class easy_GamePage extends AppCompatActivity {
 
         artist4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String tmx = artist4.getText().toString();
-                if (tmx.equals(core.makeArtistWordSpace(work_artist))) {
+                if (artist4.getText().toString().equals(core.makeArtistWordSpace(work_artist))) {
                     run_correct();
                 } else {
                     run_wrong();
@@ -708,8 +704,7 @@ public class easy_GamePage extends AppCompatActivity {
 
         artist5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String tmx = artist5.getText().toString();
-                if (tmx.equals(core.makeArtistWordSpace(work_artist))) {
+                if (artist5.getText().toString().equals(core.makeArtistWordSpace(work_artist))) {
                     run_correct();
                 } else {
                     run_wrong();
@@ -729,10 +724,10 @@ public class easy_GamePage extends AppCompatActivity {
 
         // Copies the level's artists into an array in list order. This must happen before
         // load_level, which indexes into artists. sub_level_id is therefore an array position.
-        artists = new Artist[lvl.artists.toArray().length];
+        artists = new Artist[lvl.artists.size()];
         int i=0;
-        for (Artist ax:lvl.artists) {
-            artists[i] = ax;
+        for (Artist artist:lvl.artists) {
+            artists[i] = artist;
             i++;
         }
 
@@ -946,8 +941,7 @@ public class easy_GamePage extends AppCompatActivity {
 
     public void update_cash() {
         Log.e("money", String.valueOf(cash.getCoinsCount()));
-        int xza = cash.getCoinsCount();
-        coins_count.setText(String.valueOf(xza));
+        coins_count.setText(String.valueOf(cash.getCoinsCount()));
     }
 
     /**
@@ -1052,8 +1046,7 @@ public class easy_GamePage extends AppCompatActivity {
                 ownGameBtn.setVisibility(View.GONE);
             }
 
-            String tmp = work_artist.word1 + " " + work_artist.word2 + " " + work_artist.word3;
-            guessed_artist_name.setText(tmp);
+            guessed_artist_name.setText(core.makeArtistWordSpace(work_artist));
 
             // Per-artist reward when the level is not yet finished.
             cash.addCoins(5);
