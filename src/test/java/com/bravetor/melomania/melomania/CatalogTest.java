@@ -24,7 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * J4: both level lists add a button per game of the catalog, served here from 127.0.0.1 (the
+ * Both level lists add a button per game of the catalog, served here from 127.0.0.1 (the
  * hosts file given to the test JVM points the catalog hosts there): http for the easy list,
  * https for the hard one.
  */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the easy page, where the player picks the artist's name from five. */
+/** The easy page, where the player picks the artist's name from five. */
 public class EasyGamePageTest extends AppTest {
 
     static Button pick(easy_GamePage page, boolean right) {

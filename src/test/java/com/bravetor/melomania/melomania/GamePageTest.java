@@ -10,7 +10,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the hard page, where the player types the artist's name on a letter keyboard. */
+/** The hard page, where the player types the artist's name on a letter keyboard. */
 public class GamePageTest extends AppTest {
 
     static void type(GamePage page, String letters) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the shop sets up billing, reads the inventory and runs the purchase flow. */
+/** The shop sets up billing, reads the inventory and runs the purchase flow. */
 public class InAppTest extends AppTest {
 
     InApp openShop() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J3 and J7: a row per level of res/raw/declare with its progress, opening the game or its artists. */
+/** A row per level of res/raw/declare with its progress, opening the game or its artists. */
 public class LevelsListTest extends AppTest {
 
     static String text(LinearLayout row, int child) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the main menu opens the level list of the chosen difficulty, Settings and the shop. */
+/** The main menu opens the level list of the chosen difficulty, Settings and the shop. */
 public class MainActivityTest extends AppTest {
 
     @Test

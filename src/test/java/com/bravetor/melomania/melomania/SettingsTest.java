@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the toggle stores the difficulty that Play follows; progress can be cleared. */
+/** The toggle stores the difficulty that Play follows; progress can be cleared. */
 public class SettingsTest extends AppTest {
 
     @Test

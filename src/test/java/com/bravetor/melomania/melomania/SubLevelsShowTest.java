@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J6 and J8: a level's artists, guessed ones by name with their details, others to be played. */
+/** A level's artists, guessed ones by name with their details, others to be played. */
 public class SubLevelsShowTest extends AppTest {
 
     void check(Activity artists, Class<?> game, Class<?> list) {
